@@ -1,0 +1,8 @@
+package app.health.records;
+
+public abstract class NoOpHealthCobalt {
+  /**
+   * The body is empty, so calling it never has any effect.
+   */
+  public static void doNothing() {}
+}

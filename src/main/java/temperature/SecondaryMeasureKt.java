@@ -1,0 +1,14 @@
+package temperature;
+
+public abstract class SecondaryMeasureKt {
+    /**
+     * Widens the int to double and defers to the double overload.
+     */
+    public static final Length fromInt(int i) {
+        return fromDouble((double) i);
+    }
+
+    public static final Length fromDouble(double d) {
+        return Length.companion.fromDouble(d);
+    }
+}
