@@ -22,12 +22,12 @@ public final class CredentialStore {
     private CredentialStore() {
     }
 
-    private final File getFile(Context context) {
+    private static File getFile(Context context) {
         // The no-backup directory is left out of the platform's automatic backups.
         return new File(context.getNoBackupFilesDir(), "health-connect.json");
     }
 
-    public final void clear(Context context) {
+    public static void clear(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The result of delete is ignored, so a missing file is not an error.
         getFile(context).delete();
@@ -37,7 +37,7 @@ public final class CredentialStore {
      * Returns null on any failure: no file, unreadable JSON, or a missing token, id or account.
      * Confirmed and lastSync fall back to false and 0 when absent.
      */
-    public final Credential load(Context context) {
+    public static Credential load(Context context) {
         Object credential;
         Intrinsics.checkNotNullParameter(context, "context");
         try {
@@ -57,7 +57,7 @@ public final class CredentialStore {
         return (Credential) (credential instanceof Result.Failure ? null : credential);
     }
 
-    public final void save(Context context, Credential credential) {
+    public static void save(Context context, Credential credential) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(credential, "c");
         try {

@@ -55,18 +55,18 @@ object HealthRecordExporter {
     )
 
     /** Permisos de lectura de los [recordTypes]. */
-    val recordPermissions: Set<String> =
+    fun recordPermissions(): Set<String> =
         recordTypes.map { HealthPermission.getReadPermission(it) }.toSet()
 
     /**
      * Ejecuta el flujo logico principal.
      */
-    suspend fun syncRecords(context: Context): Int {
+    suspend fun sync(context: Context): Int {
         // Without a confirmed credential nothing is read or posted, and lastSync stays unchanged,
         // so the next run starts from the same point.
         val credential = CredentialStore.load(context)
         // Solo vinculado y confirmado.
-        if (credential == null || !credential.confirmed) return 0
+        if (credential == null || !credential.isConfirmed) return 0
 
         val healthConnectClient = HealthConnectClient.getOrCreate(context)
         // Permissions are read once per run; a permission granted during the sync takes effect on
@@ -269,7 +269,7 @@ object HealthRecordExporter {
         // lastSync is saved only after every chunk has posted without throwing; a failed post
         // leaves it unchanged so the window is read again. It stores the run's start instant, not
         // the time the run finished.
-        CredentialStore.save(context, credential.copy(lastSync = now.toEpochMilli()))
+        CredentialStore.save(context, credential.copy(credential.token, credential.id, credential.account, credential.isConfirmed, now.toEpochMilli()))
         // This counts the samples that passed the filters, which is also the number posted.
         return samples.size
     }
@@ -378,7 +378,7 @@ object HealthRecordExporter {
         HealthConnectClient.getSdkStatus(context) == HealthConnectClient.SDK_AVAILABLE
 
     /** Verifica si el proveedor permite la lectura en segundo plano */
-    fun hasFeature(healthConnectClient: HealthConnectClient): Boolean =
+    fun hasBackgroundReadFeature(healthConnectClient: HealthConnectClient): Boolean =
         healthConnectClient.features.getFeatureStatus(
             HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND,
         ) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE

@@ -41,7 +41,7 @@ class HealthConnectActivity : ComponentActivity() {
         // screen is not redrawn.
         if (granted.any { permission -> permission in readable }) {
             CredentialStore.load(this)?.let { account ->
-                CredentialStore.save(this, account.copy(confirmed = true))
+                CredentialStore.save(this, account.copy(account.token, account.id, account.account, true, account.lastSync))
                 SyncWorker.schedule(this)
                 syncNow()
             }
@@ -80,21 +80,22 @@ class HealthConnectActivity : ComponentActivity() {
         when {
             linkCode != null -> linkCredential(linkCode, current)
             current == null -> message("Para conectar Health Connect, abre CylaTo y entra en Perfil > Integraciones > Health Connect de Android.")
-            !current.confirmed -> connectionPrompt(current)
+            !current.isConfirmed -> connectionPrompt(current)
             else -> connected(current)
         }
     }
 
     private fun connectionPrompt(account: Credential) {
         ui.clear()
-        ui.title("Conectar Health Connect")
-        ui.body("Los datos se guardarán en la cuenta ${account.account}.")
-        ui.body(
+        ui.addTitle("Conectar Health Connect")
+        ui.addText("Los datos se guardarán en la cuenta ${account.account}.", false)
+        ui.addText(
             "CylaTo leerá pasos, sueño, pulso, variabilidad del pulso, peso, grasa corporal, entrenamientos, oxígeno y respiración que guardan Mi Fitness, Zepp Life u otras apps. No escribirá nada en Health Connect.",
+            false,
         )
-        ui.note("Si esta no es tu cuenta, cancela.", true)
-        ui.primaryButton("Continuar y dar permisos") { requestAccess() }
-        ui.secondaryButton("Cancelar", false) { disconnect() }
+        ui.addText("Si esta no es tu cuenta, cancela.", true)
+        ui.addButton("Continuar y dar permisos", true) { requestAccess() }
+        ui.addButton("Cancelar", false) { disconnect() }
     }
 
     private fun requestAccess() {
@@ -119,8 +120,8 @@ class HealthConnectActivity : ComponentActivity() {
 
     private fun linkCredential(code: String, previous: Credential?) {
         ui.clear()
-        ui.title("Health Connect")
-        ui.note("Vinculando con tu cuenta…", true)
+        ui.addTitle("Health Connect")
+        ui.addText("Vinculando con tu cuenta…", true)
         lifecycleScope.launch {
             try {
                 val credential = NativeHealthClient.pair(code)
@@ -138,10 +139,10 @@ class HealthConnectActivity : ComponentActivity() {
 
     private fun installPrompt() {
         ui.clear()
-        ui.title("Health Connect")
-        ui.body("Este móvil necesita la app Health Connect de Google para que CylaTo lea los datos de Mi Fitness, Zepp Life y otras apps.")
-        ui.primaryButton("Instalar o actualizar Health Connect") { openPlayStore() }
-        ui.secondaryButton("Volver a CylaTo", false) { finish() }
+        ui.addTitle("Health Connect")
+        ui.addText("Este móvil necesita la app Health Connect de Google para que CylaTo lea los datos de Mi Fitness, Zepp Life y otras apps.", false)
+        ui.addButton("Instalar o actualizar Health Connect", true) { openPlayStore() }
+        ui.addButton("Volver a CylaTo", false) { finish() }
     }
 
     private fun openPlayStore() {
@@ -163,19 +164,19 @@ class HealthConnectActivity : ComponentActivity() {
 
     private fun message(text: String, allowRetry: Boolean = false) {
         ui.clear()
-        ui.title("Health Connect")
-        ui.body(text)
+        ui.addTitle("Health Connect")
+        ui.addText(text, false)
         // A retry button is only offered when a credential is still stored.
         if (allowRetry) CredentialStore.load(this)?.let { account ->
-            ui.primaryButton("Volver a intentarlo") { connectionPrompt(account) }
+            ui.addButton("Volver a intentarlo", true) { connectionPrompt(account) }
         }
-        ui.secondaryButton("Volver a CylaTo", allowRetry) { finish() }
+        ui.addButton("Volver a CylaTo", allowRetry) { finish() }
     }
 
     private fun connected(account: Credential, extra: String? = null) {
         ui.clear()
-        ui.title("Health Connect")
-        ui.body("Conectado a ${account.account}.")
+        ui.addTitle("Health Connect")
+        ui.addText("Conectado a ${account.account}.", false)
         // A lastSync of 0 marks an account that has never synced.
         val lastSync = if (account.lastSync == 0L) {
             "Aún no se ha sincronizado."
@@ -183,13 +184,13 @@ class HealthConnectActivity : ComponentActivity() {
             "Última sincronización: " +
                 DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(account.lastSync)) + "."
         }
-        ui.note(lastSync, true)
-        extra?.let { ui.body(it) }
-        ui.note("Se sincroniza solo cada pocas horas.", true)
-        ui.primaryButton("Volver a CylaTo") { finish() }
-        ui.secondaryButton("Sincronizar ahora", false) { syncNow() }
-        ui.secondaryButton("Permisos de Health Connect", false) { openHealthConnectPermissions() }
-        ui.secondaryButton("Desconectar", false) { disconnect() }
+        ui.addText(lastSync, true)
+        extra?.let { ui.addText(it, false) }
+        ui.addText("Se sincroniza solo cada pocas horas.", true)
+        ui.addButton("Volver a CylaTo", true) { finish() }
+        ui.addButton("Sincronizar ahora", false) { syncNow() }
+        ui.addButton("Permisos de Health Connect", false) { openHealthConnectPermissions() }
+        ui.addButton("Desconectar", false) { disconnect() }
     }
 
     private fun openHealthConnectPermissions() {
@@ -200,8 +201,8 @@ class HealthConnectActivity : ComponentActivity() {
 
     private fun syncNow() {
         ui.clear()
-        ui.title("Health Connect")
-        ui.note("Sincronizando los últimos 30 días…", true)
+        ui.addTitle("Health Connect")
+        ui.addText("Sincronizando los últimos 30 días…", true)
         lifecycleScope.launch {
             try {
                 val sent = HealthRecordExporter.sync(this@HealthConnectActivity)
