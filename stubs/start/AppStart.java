@@ -220,7 +220,7 @@ public final class AppStart {
         return true;
     }
 
-    private static String http(String method, String url, String body) throws IOException {
+    public static String http(String method, String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
@@ -229,6 +229,8 @@ public final class AppStart {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
