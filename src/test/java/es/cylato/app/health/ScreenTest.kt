@@ -130,6 +130,11 @@ class ScreenTest : Fixture() {
         assertTrue(screen(activity)[2].startsWith("Última sincronización: "))
         assertEquals(listOf("steps", "weight"), stored().map { it.getString("kind") })
         assertTrue(CredentialStore.load(app)!!.lastSync > 0)
+        // The next run re-reads the overlapping window and re-sends the same ids.
+        val ids = stored().map { it.getString("id") }
+        tap(activity, "Sincronizar ahora")
+        assertEquals("2 datos enviados a CylaTo.", screen(activity)[3])
+        assertEquals(ids, stored().map { it.getString("id") })
     }
 
     @Test
