@@ -11,6 +11,7 @@
  */
 package healthconnect;
 
+import android.app.Application;
 import android.content.Context;
 import android.health.connect.AggregateRecordsRequest;
 import android.health.connect.AggregateRecordsResponse;
@@ -26,8 +27,8 @@ import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.datatypes.AggregationType;
 import android.health.connect.datatypes.DataOrigin;
 import android.health.connect.datatypes.DistanceRecord;
-import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.InstantRecord;
 import android.health.connect.datatypes.IntervalRecord;
@@ -57,8 +58,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.function.Function;
-
-import android.app.Application;
 
 import app.health.records.DataOriginBuilders;
 import app.health.records.MetadataBuilders;
