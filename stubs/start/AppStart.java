@@ -37,6 +37,7 @@ import health.sync.NativeHealthClient;
 import healthconnect.ShadowHealthConnectManager;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -81,7 +82,7 @@ public final class AppStart {
         BackendServer backend = backendUrl == null ? BackendServer.start(0) : null;
         String base = backend != null ? backend.baseUrl() : backendUrl;
         if (code == null) {
-            code = new JSONObject(http("POST", base + "/link-codes", new JSONObject().put("account", account).toString())).getString("code");
+            code = issueCode(base, account);
         }
         System.setProperty("start.base", base);
         System.setProperty("start.link", "cylato://health-connect?code=" + code);
@@ -90,7 +91,7 @@ public final class AppStart {
 
         List<Failure> failures = JUnitCore.runClasses(Phone.class).getFailures();
         failures.forEach(failure -> System.out.println(failure.getTrace()));
-        JSONArray stored = new JSONObject(http("GET", base + "/samples?account=" + URLEncoder.encode(account, StandardCharsets.UTF_8), null)).getJSONArray("samples");
+        JSONArray stored = stored(base, account);
         System.out.println("\nThe backend stand-in holds " + stored.length() + " samples for " + account + ":");
         for (int i = 0; i < stored.length(); i++) {
             System.out.println("  " + stored.getJSONObject(i));
@@ -148,31 +149,35 @@ public final class AppStart {
     /** The screen as its user sees it: each text in order, buttons in brackets. */
     public static List<String> screen(Activity activity) {
         List<String> lines = new ArrayList<>();
-        collect(activity.findViewById(android.R.id.content), lines);
+        for (TextView view : textViews(activity)) {
+            lines.add(view instanceof Button ? "[" + view.getText() + "]" : view.getText().toString());
+        }
         return lines;
     }
 
-    private static void collect(View view, List<String> lines) {
-        if (view instanceof Button) {
-            lines.add("[" + ((Button) view).getText() + "]");
-        } else if (view instanceof TextView) {
-            lines.add(((TextView) view).getText().toString());
+    /** The screen's texts and buttons, in order. */
+    private static List<TextView> textViews(Activity activity) {
+        List<TextView> found = new ArrayList<>();
+        collect(activity.findViewById(android.R.id.content), found);
+        return found;
+    }
+
+    private static void collect(View view, List<TextView> found) {
+        if (view instanceof TextView) {
+            found.add((TextView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), lines);
+                collect(((ViewGroup) view).getChildAt(i), found);
             }
         }
     }
 
     /** Taps the button with this label and waits for the screen's background work. */
     public static void tap(Activity activity, String label) {
-        List<View> found = new ArrayList<>();
-        activity.findViewById(android.R.id.content).findViewsWithText((ArrayList<View>) (List<?>) found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.removeIf(view -> !(view instanceof Button) || !((Button) view).getText().toString().equals(label));
-        if (found.isEmpty()) {
-            throw new IllegalStateException("No button \"" + label + "\" on " + screen(activity));
-        }
-        found.get(0).performClick();
+        TextView button = textViews(activity).stream()
+                .filter(view -> view instanceof Button && view.getText().toString().equals(label)).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No button \"" + label + "\" on " + screen(activity)));
+        button.performClick();
         settle(activity);
     }
 
@@ -220,7 +225,17 @@ public final class AppStart {
         return true;
     }
 
-    public static String http(String method, String url, String body) throws IOException {
+    /** Has the backend at base issue a link code for the account, as the account's profile page does. */
+    public static String issueCode(String base, String account) throws IOException, JSONException {
+        return new JSONObject(http("POST", base + "/link-codes", new JSONObject().put("account", account).toString())).getString("code");
+    }
+
+    /** The samples that the backend at base holds for the account. */
+    public static JSONArray stored(String base, String account) throws IOException, JSONException {
+        return new JSONObject(http("GET", base + "/samples?account=" + URLEncoder.encode(account, StandardCharsets.UTF_8), null)).getJSONArray("samples");
+    }
+
+    private static String http(String method, String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {

@@ -56,9 +56,7 @@ abstract class Fixture {
         .filter { names.isEmpty() || it.substringAfterLast('.') in names }
         .forEach { app.packageManager.grantRuntimePermission(app.packageName, it, Process.myUserHandle()) }
 
-    fun code(account: String = ACCOUNT): String = JSONObject(
-        AppStart.http("POST", backend.baseUrl() + "/link-codes", JSONObject().put("account", account).toString()),
-    ).getString("code")
+    fun code(account: String = ACCOUNT): String = AppStart.issueCode(backend.baseUrl(), account)
 
     /** Pairs a device with the backend stand-in and stores its credential. */
     fun pair(confirmed: Boolean = true, lastSync: Long = 0): Credential {
@@ -74,7 +72,7 @@ abstract class Fixture {
     fun screen(activity: Activity): List<String> = AppStart.screen(activity)
 
     fun stored(account: String = ACCOUNT): List<JSONObject> {
-        val samples = JSONObject(AppStart.http("GET", backend.baseUrl() + "/samples?account=$account", null)).getJSONArray("samples")
+        val samples = AppStart.stored(backend.baseUrl(), account)
         return (0 until samples.length()).map { samples.getJSONObject(it) }
     }
 
