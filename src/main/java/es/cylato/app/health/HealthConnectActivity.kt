@@ -54,7 +54,8 @@ class HealthConnectActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         ui = ScreenBuilder(this)
         setContentView(ui.root)
-        handleIntent(intent)
+        // A recreated screen (e.g. after rotation) already handled its link, so it shows the stored state.
+        handleIntent(intent.takeIf { savedInstanceState == null })
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import start.AppStart
 
@@ -64,9 +65,11 @@ abstract class Fixture {
         return Credential(paired.token, paired.id, paired.account, confirmed, lastSync).also { CredentialStore.save(app, it) }
     }
 
-    fun open(code: String? = null): Activity {
+    fun open(code: String? = null): Activity = launch(code).get()
+
+    fun launch(code: String? = null): ActivityController<HealthConnectActivity> {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("cylato://health-connect" + (code?.let { "?code=$it" } ?: "")))
-        return Robolectric.buildActivity(HealthConnectActivity::class.java, link).setup().get().also { AppStart.settle(it) }
+        return Robolectric.buildActivity(HealthConnectActivity::class.java, link).setup().also { AppStart.settle(it.get()) }
     }
 
     fun screen(activity: Activity): List<String> = AppStart.screen(activity)

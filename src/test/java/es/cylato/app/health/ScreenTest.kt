@@ -50,7 +50,8 @@ class ScreenTest : Fixture() {
     fun linkPairsOverAStoredAccountAndDeletesItsDevice() {
         records()
         val old = pair()
-        val activity = open(code())
+        val controller = launch(code())
+        val activity = controller.get()
         assertEquals(
             listOf("Conectar Health Connect", "Los datos se guardarán en la cuenta ana@example.com."),
             screen(activity).take(2),
@@ -60,6 +61,11 @@ class ScreenTest : Fixture() {
         assertNotEquals(old.token, saved.token)
         assertFalse(saved.isConfirmed)
         assertTrue(tokenRefused(old.token))
+        // A screen recreated after the link (e.g. rotated) shows the stored link; its code is not paired again.
+        val rotated = controller.recreate().get()
+        AppStart.settle(rotated)
+        assertEquals("Los datos se guardarán en la cuenta ana@example.com.", screen(rotated)[1])
+        assertEquals(saved, CredentialStore.load(app))
     }
 
     @Test
