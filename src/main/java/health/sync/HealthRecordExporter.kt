@@ -26,6 +26,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.ZoneOffset
+import java.time.temporal.ChronoUnit
 import kotlin.reflect.KClass
 import org.json.JSONObject
 
@@ -174,8 +175,12 @@ object HealthRecordExporter {
             // LinkedHashMap keeps buckets in first-seen order, so samples are emitted in read
             // order.
             val buckets = LinkedHashMap<Pair<String, Long>, MutableList<HeartRateRecord.Sample>>()
-            readRecords(grantedPermissions, healthConnectClient, timeRange, HeartRateRecord::class).forEach { record ->
+            // Read from the start of the window's first hour, and only from there, so no hour's
+            // mean is made of part of its samples.
+            val hourStart = start.truncatedTo(ChronoUnit.HOURS)
+            readRecords(grantedPermissions, healthConnectClient, TimeRangeFilter.between(hourStart, now), HeartRateRecord::class).forEach { record ->
                 record.samples.forEach { s ->
+                    if (s.time < hourStart) return@forEach
                     val key = Pair(record.metadata.dataOrigin.packageName, s.time.epochSecond / 3600)
                     buckets.getOrPut(key) { ArrayList() }.add(s)
                 }
