@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -26,16 +27,16 @@ public final class ScreenBuilder {
         Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
         LinearLayout linearLayout = new LinearLayout(activity);
-        // Orientation 1 is vertical, so each added view goes below the previous one.
-        linearLayout.setOrientation(1);
+        // Each added view goes below the previous one.
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         this.content = linearLayout;
         ScrollView scrollView = new ScrollView(activity);
         scrollView.setBackgroundColor(Color.parseColor("#07172E"));
         // Lets the scroll view pad itself clear of the system bars.
         scrollView.setFitsSystemWindows(true);
-        int dp = dp(24);
+        int padding = dp(24);
         // 24dp on the sides and bottom, with a larger 40dp at the top.
-        linearLayout.setPadding(dp, dp(40), dp, dp);
+        linearLayout.setPadding(padding, dp(40), padding, padding);
         scrollView.addView(linearLayout);
         this.root = scrollView;
     }
@@ -43,7 +44,7 @@ public final class ScreenBuilder {
     /**
      * Runs the caller's action on each click; the clicked view is not used.
      */
-    private static final void addButton$lambda$0(Function0 action, View view) {
+    private static final void runClickAction(Function0 action, View view) {
         action.invoke();
     }
 
@@ -76,13 +77,12 @@ public final class ScreenBuilder {
     public final void addButton(String text, boolean primary, final Function0 action) {
         Intrinsics.checkNotNullParameter(text, "text");
         Intrinsics.checkNotNullParameter(action, "action");
-        LinearLayout linearLayout = this.content;
         Button button = new Button(this.activity);
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(16.0f);
-        // Gravity 17 centres the label both ways.
-        button.setGravity(17);
+        // Centres the label both ways.
+        button.setGravity(Gravity.CENTER);
         // Primary buttons use dark text on a lime fill; the others use lime text on a dark blue
         // fill.
         button.setTextColor(Color.parseColor(primary ? "#07172E" : "#C8FF31"));
@@ -90,36 +90,34 @@ public final class ScreenBuilder {
         gradientDrawable.setCornerRadius(dp(14));
         gradientDrawable.setColor(Color.parseColor(primary ? "#C8FF31" : "#12284A"));
         button.setBackground(gradientDrawable);
-        button.setOnClickListener(view -> addButton$lambda$0(action, view));
-        // Width -1 fills the parent; the height is fixed at 52dp.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, dp(52));
+        button.setOnClickListener(view -> runClickAction(action, view));
+        // The width fills the parent; the height is fixed at 52dp.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52));
         layoutParams.topMargin = dp(12);
         button.setLayoutParams(layoutParams);
-        linearLayout.addView(button);
+        this.content.addView(button);
     }
 
     public final void addText(String text, boolean muted) {
         Intrinsics.checkNotNullParameter(text, "text");
-        LinearLayout linearLayout = this.content;
         TextView textView = new TextView(this.activity);
         textView.setText(text);
         textView.setTextSize(16.0f);
         textView.setLineSpacing(0.0f, 1.2f);
         textView.setTextColor(Color.parseColor(muted ? "#9FB0C8" : "#E8EEF6"));
         textView.setPadding(0, 0, 0, dp(12));
-        linearLayout.addView(textView);
+        this.content.addView(textView);
     }
 
     public final void addTitle(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
-        LinearLayout linearLayout = this.content;
         TextView textView = new TextView(this.activity);
         textView.setText(text);
         textView.setTextSize(26.0f);
         textView.setTextColor(Color.parseColor("#C8FF31"));
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         textView.setPadding(0, 0, 0, dp(16));
-        linearLayout.addView(textView);
+        this.content.addView(textView);
     }
 
     public final void clear() {
