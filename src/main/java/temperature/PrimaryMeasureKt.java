@@ -12,6 +12,6 @@ public abstract class PrimaryMeasureKt {
      * Widens the int to double, which is always exact, then defers to the double overload.
      */
     public static final Mass fromInt(int i) {
-        return PrimaryMeasureKt.fromDouble((double) i);
+        return PrimaryMeasureKt.fromDouble(i);
     }
 }

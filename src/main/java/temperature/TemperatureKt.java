@@ -9,6 +9,6 @@ public abstract class TemperatureKt {
     }
 
     public static final Temperature fromInt(int i) {
-        return TemperatureKt.fromDouble((double) i);
+        return TemperatureKt.fromDouble(i);
     }
 }
