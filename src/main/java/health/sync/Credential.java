@@ -45,19 +45,16 @@ public final class Credential {
         if ((mask & 2) != 0) {
             id = credential.id;
         }
-        String resolvedId = id;
         if ((mask & 4) != 0) {
             account = credential.account;
         }
-        String resolvedAccount = account;
         if ((mask & 8) != 0) {
             confirmed = credential.confirmed;
         }
-        boolean resolvedConfirmed = confirmed;
         if ((mask & 16) != 0) {
             lastSync = credential.lastSync;
         }
-        return credential.copy(token, resolvedId, resolvedAccount, resolvedConfirmed, lastSync);
+        return credential.copy(token, id, account, confirmed, lastSync);
     }
 
     /**

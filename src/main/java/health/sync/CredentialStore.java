@@ -41,7 +41,6 @@ public final class CredentialStore {
         Object credential;
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            Result.Companion companion = Result.Companion;
             JSONObject json = new JSONObject(FilesKt.readText(getFile(context), Charsets.UTF_8));
             String token = json.getString("token");
             Intrinsics.checkNotNullExpressionValue(token, "getString(...)");
@@ -51,7 +50,6 @@ public final class CredentialStore {
             Intrinsics.checkNotNullExpressionValue(account, "getString(...)");
             credential = new Credential(token, id, account, json.optBoolean("confirmed"), json.optLong("lastSync"));
         } catch (Throwable e) {
-            Result.Companion companion2 = Result.Companion;
             credential = ResultKt.createFailure(e);
         }
         return (Credential) (credential instanceof Result.Failure ? null : credential);
