@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
+import androidx.health.connect.client.permission.HealthPermission
 import androidx.lifecycle.lifecycleScope
 import health.sync.Credential
 import health.sync.CredentialStore
@@ -104,7 +105,7 @@ class HealthConnectActivity : ComponentActivity() {
         // The background-read permission is only requested when the installed Health Connect
         // supports that feature.
         if (HealthRecordExporter.hasBackgroundReadFeature(client)) {
-            permissions += "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
+            permissions += HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND
         }
         requestPermissions.launch(permissions)
     }
