@@ -67,7 +67,7 @@ class HealthConnectActivity : ComponentActivity() {
         handleIntent(intent)
     }
 
-    private fun handleIntent(value: Intent?) {
+    private fun handleIntent(intent: Intent?) {
         // Availability is checked before anything else, so a link code arriving while Health
         // Connect is missing is dropped rather than paired.
         if (!HealthRecordExporter.isAvailable(this)) {
@@ -75,7 +75,7 @@ class HealthConnectActivity : ComponentActivity() {
             return
         }
         // Solo se acepta un código de vinculación de 20 a 100 caracteres.
-        val linkCode = value?.data?.getQueryParameter("code")?.trim()
+        val linkCode = intent?.data?.getQueryParameter("code")?.trim()
             ?.takeIf { it.length in 20..100 }
         val current = CredentialStore.load(this)
         // A valid link code takes precedence over any stored credential, even a confirmed one.
